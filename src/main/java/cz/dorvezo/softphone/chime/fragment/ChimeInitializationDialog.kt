@@ -28,8 +28,9 @@ class ChimeInitializationDialog : DialogFragment(), ChimeInitializationViewMvx.L
         presenter = ChimeInitializationPresenter(this)
 
         viewMvx.registerListener(this)
-        presenter.account.observe(viewLifecycleOwner, ::onAccountResult)
+        // fetching is observed first, so a view that starts after both changed gets the result last.
         presenter.fetching.observe(viewLifecycleOwner, ::showLoading)
+        presenter.account.observe(viewLifecycleOwner, ::onAccountResult)
 
         presenter.initAccount()
 

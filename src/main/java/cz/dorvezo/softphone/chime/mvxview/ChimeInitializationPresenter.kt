@@ -40,14 +40,14 @@ class ChimeInitializationPresenter(lifecycleOwner: LifecycleOwner) :
             // lifecycleScope runs on the main thread, so this check and the set below cannot
             // interleave with another launch.
             if (isFetching.value == true) return@launch
-            try {
+            accountData.value = try {
                 isFetching.value = true
-                accountData.value = ChimeMeetingHandler.getInstance()
+                ChimeMeetingHandler.getInstance()
                     .getAccountSuspend()
 
             } finally {
                 // Cleared in finally so a thrown or cancelled fetch does not leave loading stuck
-                // on.
+                // on, and before the result is set so that the loading view does not cover it.
                 isFetching.value = false
             }
         }
@@ -59,9 +59,9 @@ class ChimeInitializationPresenter(lifecycleOwner: LifecycleOwner) :
             if (isFetching.value == true) return@launch
             // An update needs a loaded account for its id and version; with none it does nothing.
             val oldAccount = accountData.value?.data ?: return@launch
-            try {
+            accountData.value = try {
                 isFetching.value = true
-                accountData.value = ChimeMeetingHandler.getInstance().updateAccountSuspend(
+                ChimeMeetingHandler.getInstance().updateAccountSuspend(
                     accountId = oldAccount.id,
                     changes = arrayOf(
                         FieldChange(key = "displayName", value = Json(displayName))
