@@ -25,7 +25,7 @@ fun collectDeviceInfo(uuid: String, context: Context): LogData {
         "Manufacturer: ${Build.MANUFACTURER}\n" +
             "Model: ${Build.MODEL}\n" +
             "Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})\n" +
-            "App: ${context.packageName} ${packageInfo.versionName} (${packageInfo.longVersionCode})\n" +
+            "App: ${context.packageName} ${packageInfo.versionName}\n" +
             "Device id: $uuid\n"
     )
 }

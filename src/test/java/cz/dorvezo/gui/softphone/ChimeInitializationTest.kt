@@ -56,6 +56,11 @@ class ChimeInitializationTest {
 
     private fun account() = runBlocking { ChimeMeetingHandler.getInstance().getAccountSuspend() }.data
 
+    /** Another client renames the account on the server. */
+    private fun rename(name: String, version: Int) = runBlocking {
+        ChimeMeetingHandler.getInstance().updateAccountSuspend("account-1", arrayOf(FieldChange("displayName", Json(name))), version)
+    }
+
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun View.enterName(name: String) =
@@ -111,21 +116,29 @@ class ChimeInitializationTest {
     }
 
     @Test
-    fun retriesAfterAnErrorAnswerAndRefusesAStaleVersion() {
-        server = ChimeAccountServer()
-        val view = start(server!!.url + "/missing")!!
+    fun retriesOnceTheServerIsUp() {
+        val port = ChimeAccountServer().run { stop(); url.substringAfterLast(':').toInt() }
+        val view = start("http://127.0.0.1:$port")!!
         waitUntil { view.showsError() }
         val image = view.findViewById<ImageView>(R.id.init_account_image)
         assertEquals(R.drawable.ic_error_image, shadowOf(image.drawable).createdFromResId)
 
-        (Instance.preferences as Preferences).chimeServerUrl.set(server!!.url)
+        server = ChimeAccountServer(port)
         view.findViewById<Button>(R.id.chime_initialization_retry_button).performClick()
         waitUntil { view.shown(R.id.edit_account_view) }
-        runBlocking { ChimeMeetingHandler.getInstance().updateAccountSuspend("account-1", arrayOf(FieldChange("displayName", Json("Bob"))), 1) }
+    }
+
+    @Test
+    fun showsTheErrorWhenTheServerRefusesAStaleVersion() {
+        server = ChimeAccountServer()
+        val view = start(server!!.url)!!
+        waitUntil { view.shown(R.id.edit_account_view) }
+        rename("Bob", 1)
         view.enterName("Alice")
         view.findViewById<Button>(R.id.chime_initialization_edit_button).performClick()
         waitUntil { view.showsError() }
         assertNull(savedAccount().getString("displayName", null))
+        assertEquals("Bob", account().displayName)
     }
 
     @Test
@@ -138,11 +151,14 @@ class ChimeInitializationTest {
         dialog()!!.onDisplayNameEdit("Alice")
 
         network(available = false)
-        assertFalse(view.shown(R.id.init_account_progress))
+        assertTrue(view.showsError())
         network(available = true)
         waitUntil { view.shown(R.id.edit_account_view) }
+        // After a success a new fetch would find this name and close the dialog.
+        rename("Bob", 1)
         network(available = true)
+        waitUntil { true }
         assertTrue(view.shown(R.id.edit_account_view))
-        assertEquals(1, account().version)
+        assertNull(savedAccount().getString("displayName", null))
     }
 }
