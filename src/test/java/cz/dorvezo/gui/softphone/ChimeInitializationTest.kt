@@ -54,6 +54,8 @@ class ChimeInitializationTest {
 
     private fun savedAccount() = controller.get().getSharedPreferences("chime_account", Context.MODE_PRIVATE)
 
+    private fun freePort() = ChimeAccountServer().run { stop(); url.substringAfterLast(':').toInt() }
+
     private fun account() = runBlocking { ChimeMeetingHandler.getInstance().getAccountSuspend() }.data
 
     /** Another client renames the account on the server. */
@@ -117,7 +119,7 @@ class ChimeInitializationTest {
 
     @Test
     fun retriesOnceTheServerIsUp() {
-        val port = ChimeAccountServer().run { stop(); url.substringAfterLast(':').toInt() }
+        val port = freePort()
         val view = start("http://127.0.0.1:$port")!!
         waitUntil { view.showsError() }
         val image = view.findViewById<ImageView>(R.id.init_account_image)
@@ -143,7 +145,7 @@ class ChimeInitializationTest {
 
     @Test
     fun fetchesAgainWhenTheNetworkComesBackAfterAFailure() {
-        val port = ChimeAccountServer().run { stop(); url.substringAfterLast(':').toInt() }
+        val port = freePort()
         val view = start("http://127.0.0.1:$port")!!
         waitUntil { view.showsError() }
         server = ChimeAccountServer(port)

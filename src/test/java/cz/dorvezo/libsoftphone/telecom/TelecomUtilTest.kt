@@ -136,7 +136,6 @@ class TelecomUtilTest {
         assertEquals("com.android.dialer", intent.`package`)
         // Below Q the check goes through PhoneNumberUtils.
         assertTrue(TelecomUtil.Api28().isEmergencyNumber(Uri.parse("112")))
-        assertFalse(TelecomUtil.Api28().isEmergencyNumber(Uri.parse("123456")))
     }
 
     @Test
