@@ -49,6 +49,14 @@ class ChimeInitializationTest {
         return dialog()?.requireView()
     }
 
+    /** Starts against a server whose account has no name, and waits for the name editor. */
+    private fun startAtTheNameEditor(): View {
+        server = ChimeAccountServer()
+        val view = start(server!!.url)!!
+        waitUntil { view.shown(R.id.edit_account_view) }
+        return view
+    }
+
     private fun dialog() = controller.get().supportFragmentManager
         .findFragmentByTag("chime_initialization") as ChimeInitializationDialog?
 
@@ -79,9 +87,7 @@ class ChimeInitializationTest {
 
     @Test
     fun namesTheAccountAndSavesIt() {
-        server = ChimeAccountServer()
-        val view = start(server!!.url)!!
-        waitUntil { view.shown(R.id.edit_account_view) }
+        val view = startAtTheNameEditor()
         val button = view.findViewById<Button>(R.id.chime_initialization_edit_button)
         assertFalse(button.isEnabled)
         assertEquals(0.3f, button.alpha)
@@ -104,9 +110,7 @@ class ChimeInitializationTest {
 
     @Test
     fun rejectsAnEmptyNameAndASemicolonWithAToast() {
-        server = ChimeAccountServer()
-        val view = start(server!!.url)!!
-        waitUntil { view.shown(R.id.edit_account_view) }
+        val view = startAtTheNameEditor()
         val button = view.findViewById<Button>(R.id.chime_initialization_edit_button)
         button.performClick()
         assertEquals(view.context.getString(R.string.chime_meeting_enter_display_name_msg), ShadowToast.getTextOfLatestToast())
@@ -132,9 +136,7 @@ class ChimeInitializationTest {
 
     @Test
     fun showsTheErrorWhenTheServerRefusesAStaleVersion() {
-        server = ChimeAccountServer()
-        val view = start(server!!.url)!!
-        waitUntil { view.shown(R.id.edit_account_view) }
+        val view = startAtTheNameEditor()
         rename("Bob", 1)
         view.enterName("Alice")
         view.findViewById<Button>(R.id.chime_initialization_edit_button).performClick()
