@@ -82,9 +82,9 @@ public class TelecomUtil {
     }
 
     @JNI
-    public static Conference newConference(final String shipper) {
+    public static Conference newConference(final String conferenceId) {
         // The handle is null when call integration mode is neither "bestEffort" nor "managed".
-        return new Conference(findApplicablePhoneAccountHandle(), shipper);
+        return new Conference(findApplicablePhoneAccountHandle(), conferenceId);
     }
 
     /**
