@@ -117,11 +117,9 @@ class ChimeInitializationViewMvxImpl(inflater: LayoutInflater, container: ViewGr
 
 	private fun runTransition()
 	{
-		val delay = 250L
-
 		// Only the dialog content's bounds animate, over 250 ms.
 		val transition = ChangeBounds().apply {
-			duration = delay
+			duration = 250L
 			addTarget(viewBinding.initAccountDialogContent)
 		}
 
